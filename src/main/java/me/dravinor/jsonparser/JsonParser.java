@@ -1,0 +1,114 @@
+package me.dravinor.jsonparser;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
+
+public class JsonParser {
+	public static void main(String[] args) throws Exception {
+		for (char c : "Paste url to ubi operators.json: ".toCharArray()) {
+			System.out.write(c);
+		}
+		// write(int) does not flush, so without this the prompt might not appear before readLine
+		// blocks.
+		System.out.flush();
+
+		BufferedReader reader = new BufferedReader(new InputStreamReader(
+				System.in));
+		String url = reader.readLine();
+
+		System.out.println("Loading \"" + url + "\"...");
+		parseJson(queryURL(url));
+	}
+
+	private static void parseJson(String json) throws Exception {
+		JSONObject obj = new JSONObject(json);
+
+		JSONObject newObject = new JSONObject();
+
+		// getNames returns null for an object with no keys, so the input needs at least one
+		// operator.
+		for (String operator : JSONObject.getNames(obj)) {
+			JSONObject op = obj.getJSONObject(operator);
+
+			JSONObject newop = new JSONObject();
+			newop.append("id", operator);
+			newop.append("category", op.getString("category"));
+			newop.append("index", op.getString("index"));
+
+			JSONObject images = new JSONObject();
+			// Read with get rather than getString, so figure may be any JSON type.
+			images.append("figure", op.get("figure"));
+			images.append("mask", op.getString("mask"));
+			images.append("badge", op.getString("badge"));
+
+			newop.append("images", images);
+
+			// Operators without uniqueStatistic get no stats key.
+			if (op.has("uniqueStatistic")) {
+				JSONObject stats = new JSONObject();
+				for (String stat : JSONObject.getNames(
+						op.getJSONObject("uniqueStatistic"))) {
+
+					stats.append(
+							stat,
+							op.getJSONObject("uniqueStatistic")
+									.getJSONObject(stat).getString("statisticId"));
+				}
+
+				newop.append("stats", stats);
+			}
+
+			newObject.append(operator, newop);
+		}
+
+		// append() wraps every value in an array, so the brackets are stripped
+		json = newObject.toString().replace("[", "").replace("]", "");
+
+		FileWriter fw = new FileWriter(new File("output.json"));
+		fw.write(json);
+		fw.close();
+
+		System.out.println("Saved as \"output.json\".");
+
+		// Add initial php; the json is escaped for a single-quoted PHP string
+		String phpJson = json.replace("\\", "\\\\").replace("'", "\\'");
+		fw = new FileWriter(new File("Operators.php"));
+		fw.write("<?php\r\n\r\n$operators = json_decode('" + phpJson
+				+ "',true);\r\n\r\n?>");
+		fw.close();
+
+		System.out.println("Generated new Operators.php file.");
+	}
+
+	/**
+	 * Returns the body with line breaks dropped, or null after printing the stack trace. A
+	 * non-https URL fails the cast and also yields null.
+	 */
+	private static String queryURL(String url) {
+		try {
+			HttpsURLConnection con = (HttpsURLConnection) new URL(url)
+					.openConnection();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
+					con.getInputStream()));
+			StringBuilder string = new StringBuilder();
+			String line = null;
+
+			while ((line = reader.readLine()) != null) {
+				string.append(line);
+			}
+
+			return string.toString();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return null;
+	}
+}
