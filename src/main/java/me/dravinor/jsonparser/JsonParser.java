@@ -24,7 +24,12 @@ public class JsonParser {
 		String url = reader.readLine();
 
 		System.out.println("Loading \"" + url + "\"...");
-		parseJson(queryURL(url));
+		String json = queryURL(url);
+		// queryURL has printed the error
+		if (json == null) {
+			System.exit(1);
+		}
+		parseJson(json);
 	}
 
 	private static void parseJson(String json) throws Exception {
@@ -53,8 +58,7 @@ public class JsonParser {
 			// Operators without uniqueStatistic get no stats key.
 			if (op.has("uniqueStatistic")) {
 				JSONObject stats = new JSONObject();
-				for (String stat : JSONObject.getNames(
-						op.getJSONObject("uniqueStatistic"))) {
+				for (String stat : op.getJSONObject("uniqueStatistic").keySet()) {
 
 					stats.append(
 							stat,
@@ -68,8 +72,8 @@ public class JsonParser {
 			newObject.append(operator, newop);
 		}
 
-		// append() wraps every value in an array, so the brackets are stripped
-		json = newObject.toString().replace("[", "").replace("]", "");
+		// append() wraps every value in an array, so each is taken back out of it
+		json = unwrap(newObject, 2).toString();
 
 		FileWriter fw = new FileWriter(new File("output.json"));
 		fw.write(json);
@@ -88,6 +92,19 @@ public class JsonParser {
 	}
 
 	/**
+	 * Replaces each value of obj, which append() wrapped, with the one element of its array, and
+	 * does the same in the values that are objects, depth levels down.
+	 */
+	private static JSONObject unwrap(JSONObject obj, int depth) {
+		for (String key : obj.keySet()) {
+			Object value = obj.getJSONArray(key).get(0);
+			obj.put(key, depth > 0 && value instanceof JSONObject ? unwrap((JSONObject) value, depth - 1)
+					: value);
+		}
+		return obj;
+	}
+
+	/**
 	 * Returns the body with line breaks dropped, or null after printing the stack trace. A
 	 * non-https URL fails the cast and also yields null.
 	 */
@@ -103,6 +120,7 @@ public class JsonParser {
 			while ((line = reader.readLine()) != null) {
 				string.append(line);
 			}
+			reader.close();
 
 			return string.toString();
 		} catch (Exception e) {

@@ -62,7 +62,7 @@ public class JsonParserTest {
 				{"ash": {"id": "ash", "category": "atk", "index": "2:1", "stats": {"pvp": "s1", "pve": "s2"},
 				"images": {"figure": {"x": 1}, "mask": "ash's.png", "badge": "a.png"}},
 				"rook": {"id": "rook", "category": "def", "index": "3:1",
-				"images": {"figure": "r.png", "mask": "C:\\\\r.png", "badge": "b.png"}}}""");
+				"images": {"figure": ["r.png", "r2.png"], "mask": "C:\\\\r.png", "badge": "b.png"}}}""");
 		assertTrue(json, expected.similar(new JSONObject(json)));
 
 		String php = Files.readString(Path.of("Operators.php"));
