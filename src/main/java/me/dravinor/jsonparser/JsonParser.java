@@ -114,15 +114,15 @@ public class JsonParser {
 					.openConnection();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					con.getInputStream()));
-			StringBuilder string = new StringBuilder();
+			StringBuilder body = new StringBuilder();
 			String line = null;
 
 			while ((line = reader.readLine()) != null) {
-				string.append(line);
+				body.append(line);
 			}
 			reader.close();
 
-			return string.toString();
+			return body.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
